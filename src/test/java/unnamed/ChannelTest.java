@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import coreLG.TerrainMidlet;
 
@@ -135,6 +134,6 @@ public class ChannelTest {
         assertEquals(1100, gear[4].id);
         assertEquals(2, gear[4].kind);
         assertEquals(2, AhiVip.auraOf(TerrainMidlet.myInfo.pet));
-        assertTrue(TerrainMidlet.myInfo.hero.gear == null);
+        assertNull(TerrainMidlet.myInfo.hero.gear);
     }
 }
