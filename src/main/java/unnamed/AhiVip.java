@@ -227,7 +227,7 @@ public final class AhiVip {
         }
 
         AhiVip vip = new AhiVip();
-        byte[][] face = new byte[32][];
+        byte[][] sections = new byte[32][];
         for (int i = 0; i < n; i++) {
             // Payloads are read in directory order, so each length must fit in the bytes that
             // remain; a negative or oversized length aborts the whole pack.
@@ -238,11 +238,11 @@ public final class AhiVip {
             dis.readFully(payload);
             int t = types[i];
             if (t == 0) {
-                DataInputStream t2 = new DataInputStream(new ByteArrayInputStream(payload));
-                int tn = t2.readUnsignedShort();
+                DataInputStream tableIn = new DataInputStream(new ByteArrayInputStream(payload));
+                int tn = tableIn.readUnsignedShort();
                 vip.table = new short[tn];
                 for (int j = 0; j < tn; j++) {
-                    vip.table[j] = t2.readShort();
+                    vip.table[j] = tableIn.readShort();
                 }
             } else if (t == 6) {
                 // Layer section: 'F', a format byte of 3, a count, then 27 bytes per layer. Three
@@ -271,29 +271,29 @@ public final class AhiVip {
                 // Only types 1 and 10 to 31 are kept, and a later section of the same type
                 // replaces an earlier one; every other type is read and discarded.
                 if ((t == 1 || t >= 10) && t < 32 && payload.length > 0) {
-                    face[t] = payload;
+                    sections[t] = payload;
                 }
             }
         }
 
-        if (vip.table == null || face[1] == null) {
+        if (vip.table == null || sections[1] == null) {
             return null;
         }
 
         // Animations must be numbered without gaps from 10: with sections 10, 11 and 13 present,
         // an is 2 and section 13 is never decoded.
         int an = 0;
-        while (10 + an < 32 && face[10 + an] != null) {
+        while (10 + an < 32 && sections[10 + an] != null) {
             an++;
         }
-        vip.atlas = Image.createImage(face[1], 0, face[1].length);
+        vip.atlas = Image.createImage(sections[1], 0, sections[1].length);
         vip.atlWidth = vip.atlas.getWidth();
         vip.atlHeight = vip.atlas.getHeight();
         vip.anims = new Image[an];
         vip.animWidth = new int[an];
         vip.animHeight = new int[an];
         for (int i = 0; i < an; i++) {
-            vip.anims[i] = Image.createImage(face[10 + i], 0, face[10 + i].length);
+            vip.anims[i] = Image.createImage(sections[10 + i], 0, sections[10 + i].length);
             vip.animWidth[i] = vip.anims[i].getWidth();
             vip.animHeight[i] = vip.anims[i].getHeight();
         }
