@@ -19,6 +19,7 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class AhiVip {
 
@@ -539,7 +540,7 @@ public final class AhiVip {
 
     /**
      * Draws one row of a strip that stacks 10 frames vertically. dir is passed as the drawRegion
-     * transform, and anchor 33 (HCENTER | BOTTOM) places the frame at cx, footY. A missing image,
+     * transform, and the anchor HCENTER | BOTTOM places the frame at cx, footY. A missing image,
      * or a frame past the strip, draws nothing.
      */
     static void face(Graphics g, int kind, int dir, int frame, int cx, int footY) {
@@ -553,7 +554,8 @@ public final class AhiVip {
         if (height <= 0 || (frame + 1) * height > sprite.getHeight()) {
             return;
         }
-        g.drawRegion(sprite, 0, frame * height, width, height, dir, cx, footY, 33);
+        g.drawRegion(sprite, 0, frame * height, width, height, dir, cx, footY,
+                Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     /**
@@ -599,13 +601,13 @@ public final class AhiVip {
     static void drawPart(Graphics g, Image atlas, int atlasWidth, int atlasHeight,
             int srcX, int srcY, int width, int height, int x, int y, boolean flipH) {
         // Draws a region only if it lies wholly inside the image, so a bad table entry is skipped
-        // instead of throwing. Anchor 20 is TOP | LEFT, and transform 2 is the horizontal mirror
-        // used for flipH.
+        // instead of throwing.
         if (atlas == null || width <= 0 || height <= 0 || srcX < 0 || srcY < 0
                 || srcX + width > atlasWidth || srcY + height > atlasHeight) {
             return;
         }
-        g.drawRegion(atlas, srcX, srcY, width, height, flipH ? 2 : 0, x, y, 20);
+        g.drawRegion(atlas, srcX, srcY, width, height,
+                flipH ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     static void drawAnim(Graphics g, AhiVip vip, int animId, int srcX, int srcY,
