@@ -332,16 +332,16 @@ public final class AhiVip {
     };
 
     /**
-     * Wraps Unit.ahiB0 so item codes of 16384 and above also carry an aura level. code = c -
+     * Wraps Unit.ahiItem so item codes of 16384 and above also carry an aura level. code = c -
      * 16384, the level is code / 2000 + 1 and the item id is code % 2000 - 1. Example: c = 19485
      * gives code 3101, level 2 and id 1100. Because c is a short, the level tops out at 9, but
      * aura draws only levels 1 to 7. Codes below 16384 pass straight through.
      */
-    public static Item equipAt(byte a, byte b, short c) {
+    public static Item equipAt(byte kind, byte variant, short c) {
         if (c >= 16384) {
             int code = c - 16384;
             int lvl = (code / 2000) + 1;
-            Item it = Unit.ahiB0(a, b, (short) ((code % 2000) - 1));
+            Item it = Unit.ahiItem(kind, variant, (short) ((code % 2000) - 1));
             if (it != null) {
                 // Clearing the whole table once it passes 400 entries bounds its growth; a unit
                 // whose item was dropped shows no aura until equipAt sees that item again.
@@ -352,7 +352,7 @@ public final class AhiVip {
             }
             return it;
         }
-        return Unit.ahiB0(a, b, c);
+        return Unit.ahiItem(kind, variant, c);
     }
 
     /**

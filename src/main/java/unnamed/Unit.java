@@ -14,7 +14,7 @@ public class Unit {
      * Decodes an item code. A negative id means an empty slot, so there is no Item. The variant
      * only picks a look that this client does not draw.
      */
-    static Item ahiB0(byte kind, byte variant, short id) {
+    static Item ahiItem(byte kind, byte variant, short id) {
         if (id < 0) {
             return null;
         }
