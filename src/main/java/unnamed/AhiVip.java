@@ -671,9 +671,9 @@ public final class AhiVip {
     // Layers: 6 типов эффектов из layerDefs — сборщик оверлеев
     // ---------------------------------------------------------------------
     static void layers(Graphics g, AhiVip vip, int kind, int cx, int footY,
-            int tick, int dir, boolean front, int seed, int pidx) {
-        // pidx selects a variant, and paint0 passes 0. A non-zero value draws only layers with
-        // flag 4 and switches type 4 to its alternate strip row.
+            int tick, int dir, boolean front, int seed, int variant) {
+        // paint0 passes variant 0. A non-zero variant draws only layers with flag 4 and switches
+        // type 4 to its alternate strip row.
         if (vip.layerDefs == null || vip.anims == null) {
             return;
         }
@@ -702,7 +702,7 @@ public final class AhiVip {
             if (type < 1 || type > 6) {
                 continue;
             }
-            if (pidx != 0 && (flags & 4) == 0) {
+            if (variant != 0 && (flags & 4) == 0) {
                 continue;
             }
             if (animId >= vip.anims.length) {
@@ -711,8 +711,8 @@ public final class AhiVip {
             // Flag 8 splits a layer across both passes and lets its type decide which pieces go
             // where. Without it, flag 1 puts the layer in the back pass and flag 2 in the front
             // pass.
-            boolean x = (flags & 8) != 0;
-            if (!x) {
+            boolean split = (flags & 8) != 0;
+            if (!split) {
                 if (front) {
                     if ((flags & 2) == 0) {
                         continue;
@@ -769,7 +769,7 @@ public final class AhiVip {
                 }
                 int half = fh / 2;
                 int drawY = footY + footOff - half;
-                if (x) {
+                if (split) {
                     if (!front) {
                         drawAnim(g, vip, animId, fi * fw, srcY, fw, half, cx - fw / 2, drawY, false);
                     } else {
@@ -780,7 +780,7 @@ public final class AhiVip {
                 }
 
             } else if (type == 3) {
-                hat(g, vip, animId, d, j, bodyW, bodyH, dxUpg, dyUpg, cx, footY, tick, seed, front, x);
+                hat(g, vip, animId, d, j, bodyW, bodyH, dxUpg, dyUpg, cx, footY, tick, seed, front, split);
 
             } else if (type == 4) {
                 int fw = d[3], fh = d[4];
@@ -792,14 +792,14 @@ public final class AhiVip {
                 int cycle = d[10];
                 int fw2 = d[11];
                 int fh2 = d[12];
-                int clothing = d[13];
+                int placement = d[13];
                 int orbitSpeed = d[14];
 
                 int frame = ((tick + seed) / (delay > 0 ? delay : 1)) % (totalFrames > 0 ? totalFrames : 1);
                 int wobbleOff = (sine((((tick + seed) % (cycle > 0 ? cycle : 1)) * 256) / (cycle > 0 ? cycle : 1)) * wobble) >> 10;
 
                 int srcY = 0;
-                if (pidx != 0 && fw2 > 0 && fh2 > 0 && animH >= fh + fh2) {
+                if (variant != 0 && fw2 > 0 && fh2 > 0 && animH >= fh + fh2) {
                     srcY = fh;
                     fw = fw2;
                     fh = fh2;
@@ -810,7 +810,7 @@ public final class AhiVip {
                 int ox;
                 int oy;
                 boolean fl;
-                if (clothing == 2) {
+                if (placement == 2) {
                     int a = ((tick * orbitSpeed) / 16 + seed) & 255;
                     int s = sine(a);
                     // Orbit positions with a positive sine are drawn in the front pass and the
@@ -822,13 +822,13 @@ public final class AhiVip {
                     oy = -lift - dyUpg + ((s * 3) >> 10);
                     fl = s <= 0;
                 } else {
-                    // Clothing 0 sits on the side opposite flip, and other values sit on the flip
-                    // side. With flag 8, clothing 1 draws in the front pass and other values in
+                    // Placement 0 sits on the side opposite flip, and other values sit on the flip
+                    // side. With flag 8, placement 1 draws in the front pass and other values in
                     // the back pass.
-                    ox = (clothing == 0 ? -flip : flip) * (spreadX + dxUpg);
-                    oy = -lift - (pidx != 0 ? 0 : dyUpg);
+                    ox = (placement == 0 ? -flip : flip) * (spreadX + dxUpg);
+                    oy = -lift - (variant != 0 ? 0 : dyUpg);
                     fl = flip > 0;
-                    boolean okPhase = x ? (front == (clothing == 1)) : (front ? (flags & 2) != 0 : (flags & 1) != 0);
+                    boolean okPhase = split ? (front == (placement == 1)) : (front ? (flags & 2) != 0 : (flags & 1) != 0);
                     if (!okPhase) {
                         continue;
                     }
@@ -837,31 +837,31 @@ public final class AhiVip {
 
             } else if (type == 5) {
                 // Type 5 spaces up to 8 copies (fc clamped to 1 to 8) evenly around an ellipse of
-                // radius + dxUpg, lifted lift6 + dyUpg above the foot and bobbing by hop. Each
+                // radius + dxUpg, lifted lift + dyUpg above the foot and bobbing by hop. Each
                 // copy starts 3 frames after the previous one.
                 int pw = d[3], ph = d[4];
                 int steps = d[5];
                 int fc = d[6];
                 int radius = d[7];
                 int hop = d[8];
-                int lift6 = d[9];
+                int lift = d[9];
                 int stride = d[10];
                 int delayDiv = d[11];
                 int halfPhase = d[12];
 
                 int spread = radius + dxUpg;
-                int apex = lift6 + dyUpg;
+                int apex = lift + dyUpg;
 
                 int n = fc < 1 ? 1 : (fc > 8 ? 8 : fc);
-                for (int i8 = 0; i8 < n; i8++) {
-                    int a = ((tick * stride) / 16 + (i8 * 256) / n + seed) & 255;
+                for (int i = 0; i < n; i++) {
+                    int a = ((tick * stride) / 16 + (i * 256) / n + seed) & 255;
                     int s = sine(a);
                     if ((s > 0) != front) {
                         continue;
                     }
                     int hx = cx + ((sine(a + 64) * spread) >> 10);
                     int hy = footY - apex + ((s * hop) >> 10);
-                    int fi = ((tick / (delayDiv > 0 ? delayDiv : 1) + i8 * 3) % (steps < 1 ? 1 : steps)) * pw;
+                    int fi = ((tick / (delayDiv > 0 ? delayDiv : 1) + i * 3) % (steps < 1 ? 1 : steps)) * pw;
                     drawAnim(g, vip, animId, fi, 0, pw, ph, hx - pw / 2, hy - ph / 2, halfPhase == 1 && s <= 0);
                 }
 
@@ -891,7 +891,7 @@ public final class AhiVip {
     // ---------------------------------------------------------------------
     static void hat(Graphics g, AhiVip vip, int animId, int[] d, int layerIndex,
             int bodyW, int bodyH, int dxUpg, int dyUpg, int cx, int footY,
-            int tick, int seed, boolean front, boolean x) {
+            int tick, int seed, boolean front, boolean split) {
         // Draws count particles, clamped to 0 to 24. Each particle has a pseudo-random salt built
         // from j, seed and layerIndex, which fixes its start position, lifetime and phase. A
         // particle lives period ticks while alive climbs from 0 to 255, and modeId picks the path.
@@ -990,7 +990,7 @@ public final class AhiVip {
             }
 
             // при разделении на переднюю/заднюю часть рисуем только свою половину
-            if (x && hal != front) {
+            if (split && hal != front) {
                 continue;
             }
             // Modes that set cycleFrame loop the strip, advancing one frame every delayDiv ticks.

@@ -91,12 +91,12 @@ public class PaintTest {
     /**
      * Red pixels of a layer's 8 by 8 strip frame drawn over footY 40 at cx 50: top half, bottom half.
      */
-    private int[] layer(int type, int flags, boolean front, int pidx) throws IOException {
+    private int[] layer(int type, int flags, boolean front, int variant) throws IOException {
         // Type 1's strip ends at footY + footOff, and type 2's middle sits there.
         AhiVip vip = TestKit.bodyPack(10, TestKit.png(8, 8, RED, RED), 6, TestKit.layerSection(
                 new int[] {type, 0, flags, 8, 8, 1, 1, type == 2 ? -4 : 0, 0, 0, 0, 0, 0, 0, 0}));
         clear();
-        AhiVip.layers(g, vip, 0, 50, 40, 0, 0, front, 0, pidx);
+        AhiVip.layers(g, vip, 0, 50, 40, 0, 0, front, 0, variant);
         return new int[] {count(46, 32, 54, 36, RED), count(46, 36, 54, 40, RED)};
     }
 
