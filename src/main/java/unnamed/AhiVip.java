@@ -907,10 +907,10 @@ public final class AhiVip {
         int speed = d[11];
         int delayDiv = d[12];
 
-        // ARC and HH are the horizontal and vertical reach, enlarged for larger kinds and kept at
-        // least 1 so the modulo and division below never use zero.
-        int ARC = Math.max(1, spreadX + dxUpg);
-        int HH = Math.max(1, lift + dyUpg);
+        // reachX and reachY are the horizontal and vertical reach, enlarged for larger kinds and
+        // kept at least 1 so the modulo and division below never use zero.
+        int reachX = Math.max(1, spreadX + dxUpg);
+        int reachY = Math.max(1, lift + dyUpg);
 
         for (int j = 0; j < count; j++) {
             int salt = j * 7919 + seed * 31 + layerIndex * 1237;
@@ -918,63 +918,63 @@ public final class AhiVip {
             int age = (tick + salt) % period;
             int alive = (age * 256) / period;
 
-            int px = cx + (salt >> 3) % (2 * ARC + 1) - ARC;
-            boolean hal = (j & 1) == 1;
+            int px = cx + (salt >> 3) % (2 * reachX + 1) - reachX;
+            boolean nearHalf = (j & 1) == 1;
 
             int fx;
             int fy;
             boolean cycleFrame = false;
-            // Mode 0 falls from HH above the foot to 2 px below it while swaying; mode 1 rises
+            // Mode 0 falls from reachY above the foot to 2 px below it while swaying; mode 1 rises
             // from near the foot.
             if (modeId == 0) {
                 fx = px + ((sine(alive * 2 + j * 40) * 3) >> 10);
-                fy = footY - HH + alive * (HH + 2) / 256;
+                fy = footY - reachY + alive * (reachY + 2) / 256;
                 cycleFrame = true;
             } else if (modeId == 1) {
                 fx = px + ((sine(alive * 2 + j * 40) * 3) >> 10);
-                fy = footY - 2 - alive * HH / 256;
+                fy = footY - 2 - alive * reachY / 256;
                 cycleFrame = true;
             } else if (modeId == 2) {
                 // Mode 2 stays at a fixed point, and only its frame changes over its life.
                 fx = px;
-                fy = footY - 2 - (salt >> 5) % (HH + 1);
+                fy = footY - 2 - (salt >> 5) % (reachY + 1);
             } else if (modeId == 3) {
                 // Mode 3 bursts outward from mid-body while drifting up 6 px. The radius eases out
-                // as ARC * (1 - (1 - alive)^2), and aa stays within 16 to 112, so bursts aim
+                // as reachX * (1 - (1 - alive)^2), and aa stays within 16 to 112, so bursts aim
                 // upward.
                 int aa = 16 + ((salt >> 4) % 97);
-                int r = (ARC * (256 - (((256 - alive) * (256 - alive)) >> 8))) >> 8;
+                int r = (reachX * (256 - (((256 - alive) * (256 - alive)) >> 8))) >> 8;
                 fx = cx + ((sine(aa + 64) * r) >> 10);
                 fy = footY - (bodyH / 2) - ((sine(aa) * r) >> 10) - ((alive * 6) >> 8);
             } else if (modeId == 4) {
-                // Mode 4 spirals up around the body, and hal, taken from the sine, puts the near
-                // half of the circle in front.
+                // Mode 4 spirals up around the body, and nearHalf, taken from the sine, puts the
+                // near half of the circle in front.
                 int a = (salt + alive * 2) & 255;
-                fx = cx + ((sine(a + 64) * ARC) >> 10);
-                fy = footY - (alive * HH / 256) + ((sine(a) * 2) >> 10);
-                hal = sine(a) > 0;
+                fx = cx + ((sine(a + 64) * reachX) >> 10);
+                fy = footY - (alive * reachY / 256) + ((sine(a) * 2) >> 10);
+                nearHalf = sine(a) > 0;
                 cycleFrame = true;
             } else if (modeId == 5) {
                 // Mode 5 orbits at speed with particles spaced evenly, each at its own height,
-                // from HH down to about a third below it.
+                // from reachY down to about a third below it.
                 int a = (tick * Math.max(1, speed) / 16 + (j * 256) / Math.max(1, count) + seed) & 255;
-                int hpu = HH - (salt >> 6) % (HH / 3 + 1);
-                fx = cx + ((sine(a + 64) * ARC) >> 10);
-                fy = footY - hpu + ((sine(a) * 3) >> 10);
-                hal = sine(a) > 0;
+                int height = reachY - (salt >> 6) % (reachY / 3 + 1);
+                fx = cx + ((sine(a + 64) * reachX) >> 10);
+                fy = footY - height + ((sine(a) * 3) >> 10);
+                nearHalf = sine(a) > 0;
                 cycleFrame = true;
             } else if (modeId == 6) {
                 // Mode 6 streams horizontally across the body, and particles switch direction in
                 // pairs of j.
                 int sd = ((j & 2) != 0) ? 1 : -1;
-                fx = cx - sd * (ARC + 8) + sd * ((alive * (2 * ARC + 16)) / 256);
-                fy = footY - 2 - ((salt >> 5) % (HH + 1)) + ((sine(alive * 4) * 2) >> 10);
+                fx = cx - sd * (reachX + 8) + sd * ((alive * (2 * reachX + 16)) / 256);
+                fy = footY - 2 - ((salt >> 5) % (reachY + 1)) + ((sine(alive * 4) * 2) >> 10);
                 cycleFrame = true;
             } else if (modeId == 7) {
-                // Mode 7 converges on mid-body: the radius shrinks from ARC + 2 to 2, and the
+                // Mode 7 converges on mid-body: the radius shrinks from reachX + 2 to 2, and the
                 // ellipse is flattened to two thirds vertically.
                 int a = (salt >> 4) & 255;
-                int r = ((ARC * (256 - alive)) / 256) + 2;
+                int r = ((reachX * (256 - alive)) / 256) + 2;
                 fx = cx + ((sine(a + 64) * r) >> 10);
                 fy = footY - (bodyH / 2) + (((sine(a) * r) >> 10) * 2 / 3);
             } else if (modeId == 8) {
@@ -983,14 +983,14 @@ public final class AhiVip {
                 fy = footY - ((alive * 6) >> 8) - ((salt >> 7) % 3);
             } else {
                 // Mode 9 and any other id make a parabolic hop from bodyH / 3 above the foot,
-                // drifting out to a random x. It peaks HH higher at half life, since 4 * HH * 128
-                // * 128 >> 16 = HH.
-                fx = cx + ((((salt >> 3) % (2 * ARC + 1) - ARC) * alive) / 256);
-                fy = footY - (bodyH / 3) - ((4 * HH * alive * (256 - alive)) >> 16);
+                // drifting out to a random x. It peaks reachY higher at half life, since 4 * reachY
+                // * 128 * 128 >> 16 = reachY.
+                fx = cx + ((((salt >> 3) % (2 * reachX + 1) - reachX) * alive) / 256);
+                fy = footY - (bodyH / 3) - ((4 * reachY * alive * (256 - alive)) >> 16);
             }
 
             // при разделении на переднюю/заднюю часть рисуем только свою половину
-            if (split && hal != front) {
+            if (split && nearHalf != front) {
                 continue;
             }
             // Modes that set cycleFrame loop the strip, advancing one frame every delayDiv ticks.
